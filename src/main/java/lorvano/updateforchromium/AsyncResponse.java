@@ -1,0 +1,5 @@
+package lorvano.updateforchromium;
+
+public interface AsyncResponse {
+    void processFinish(String output);
+}
