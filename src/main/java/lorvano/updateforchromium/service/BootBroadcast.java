@@ -11,7 +11,7 @@ public class BootBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        String action = intent.getAction();
+        String action = String.valueOf(intent.getAction());//Sin accion: default
         Intent pushIntent = new Intent(context, NotificacionService.class);
         switch (action) {
             case "cancelardescarga":

@@ -174,9 +174,9 @@ public class NotificacionService extends Service {
         super.onDestroy();
         try {
             Log.i("servicio", "ondestroy!");
-            task.cancel(true);
-            Intent broadcastIntent = new Intent(this, SensorRestarterBroadcastReceiver.class);
+            Intent broadcastIntent = new Intent(this, BootBroadcast.class);
             sendBroadcast(broadcastIntent);
+            task.cancel(true);
             if (manual) {
                 editor = prefs.edit();
                 editor.putInt("tiempoTranscurrido", 0);
