@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
             if (versionFinal == null) {
                 new UltimasVersionesDialog().execute(false);
                 if (versionFinal != null) {
-                    callservicedescarga();
+                    callservicedescarga(versionAux);
                     descarga = true;
                     floatingActionButton.setImageResource(R.drawable.ic_action_stop);
                 }
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                             .setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    callservicedescarga();
+                                    callservicedescarga(versionAux);
                                 }
                             })
                             .setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                                 }
                             }).create().show();
                 } else
-                    callservicedescarga();
+                    callservicedescarga(versionAux);
             }
         } else
             Snackbar.make(coordinatorLayout, R.string.noInternet, Snackbar.LENGTH_LONG).show();
@@ -496,9 +496,10 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         Snackbar.make(coordinatorLayout, mensaje, Snackbar.LENGTH_LONG).show();
     }
 
-    private void callservicedescarga() {
+    private void callservicedescarga(String version) {
         Intent cancelarDescarga = new Intent();
         cancelarDescarga.setAction("descargadirecta");
+        cancelarDescarga.putExtra("version", version);
         PendingIntent pendingIntentNo = PendingIntent.getBroadcast(context, 12345, cancelarDescarga, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pendingIntentNo.send();

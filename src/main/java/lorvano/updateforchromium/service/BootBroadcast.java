@@ -19,6 +19,7 @@ public class BootBroadcast extends BroadcastReceiver {
                 break;
             case "descargadirecta":
                 pushIntent.putExtra("descargadirecta", true);
+                pushIntent.putExtra("version", intent.getStringExtra("version"));
                 context.startService(pushIntent);
                 break;
             default:

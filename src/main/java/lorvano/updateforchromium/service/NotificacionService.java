@@ -42,7 +42,8 @@ public class NotificacionService extends Service {
             Log.i("servicio", " Servicio iniciado");
             if (intent.getExtras().getBoolean("descargadirecta")) {
                 Log.i("servicio", "descargaManual");
-                descarga(Integer.valueOf(new Util(getApplicationContext()).ultimaversion()), true);
+                String version = intent.getStringExtra("version");//Version elegida, o la ultima
+                descarga(Integer.valueOf(version != null ? version : new Util(getApplicationContext()).ultimaversion()), true);
                 manual = true;
             } else {
                 timer();
