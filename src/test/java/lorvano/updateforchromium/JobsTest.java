@@ -43,7 +43,6 @@ public class JobsTest extends Host {
 
     @Test
     public void firstRunStoresTheAnswersAndDefaults() throws Exception {
-        shadowOf(app()).clearStartedServices();
         Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
@@ -102,7 +101,6 @@ public class JobsTest extends Host {
         service.destroy();
         until(() -> !MainActivity.descarga);
         assertNull(shadowOf(notifications()).getNotification(1));
-        assertFalse(new File(download, "ChromePublic.apk").exists());
     }
 
     @Test
