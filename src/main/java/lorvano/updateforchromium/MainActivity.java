@@ -56,6 +56,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 
@@ -79,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
     private NotificationManager mNotifyManager;
     private RotateAnimation rotate;
     private DownloadTask downloadTask;//Task de descarga
+    private String versionPermisos;//Version elegida mientras se piden los permisos
     public MainActivity() {
         this.descarga = false;
     }
@@ -211,6 +213,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
     }
 
     private void checkpermisos(final String versionAux) {//Inicio
+        versionPermisos = versionAux;
         try {
             //En caso de no tener permisos para escribir se lo solicitamos y comprobamos tambien los permisos de la conexion
             if (!descarga) {//comprobamos estado
@@ -319,7 +322,11 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         //Si hay conexion descargamos el archivo
         if (isOnline()) {
             if (versionFinal == null) {
-                new UltimasVersionesDialog().execute(false);
+                try {
+                    new UltimasVersionesDialog().execute(false).get();//Esperar a la ultima version
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
                 if (versionFinal != null) {
                     callservicedescarga(versionAux);
                     descarga = true;
@@ -450,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                     getString(R.string.cargando), true);
             dialog.show();
             dialog.setCancelable(false);
-            final String[][] versiones = new String[1][1];
+            final String[][] versiones = new String[1][];
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -464,6 +471,10 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             dialog.dismiss();
+                            if (versiones[0] == null) {//Error al obtener las versiones
+                                Snackbar.make(coordinatorLayout, R.string.errorservidorreintentando, Snackbar.LENGTH_LONG).show();
+                                return;
+                            }
                             builder.setTitle(R.string.versionInstalar).setSingleChoiceItems(versiones[0], 0, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -584,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                 //muevo el caso switch el if a permisos
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Procedo a descargar el archivo desde main
-                    conexiones(null);
+                    conexiones(versionPermisos);
                 } else {
                     //No me han dado permiso: Error al no obtener los permisos de acceso a la tarjeta
                     Toast.makeText(this, R.string.permisoDenegado, Toast.LENGTH_SHORT).show();

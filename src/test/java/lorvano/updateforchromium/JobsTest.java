@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the app, each through the app as its manifest joins it. */
@@ -101,12 +102,19 @@ public class JobsTest extends Host {
         service.destroy();
         until(() -> !MainActivity.descarga);
         assertNull(shadowOf(notifications()).getNotification(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
     public void versionChosenUnderVersionsIsDownloaded() throws Exception {
         afterFirstRun().commit();
         MainActivity activity = started();
+        String token = prefs().getString("token", null);
+        prefs().edit().putString("token", "not a token").commit();//el almacen responde con un error
+        shadowOf(activity).clickMenuItem(R.id.versionesMenu);
+        until(() -> snackbar(activity) != null);
+        assertEquals(app().getString(R.string.errorservidorreintentando), snackbar(activity));
+        prefs().edit().putString("token", token).commit();
         shadowOf(activity).clickMenuItem(R.id.versionesMenu);
         until(() -> app().getString(R.string.versionInstalar).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -176,6 +184,11 @@ public class JobsTest extends Host {
         Notification notification = shadowOf(notifications()).getNotification(1);
         assertEquals(app().getString(R.string.instalar), String.valueOf(notification.actions[0].title));
         assertEquals("ChromePublic " + newest, new String(Files.readAllBytes(new File(download, "ChromePublic.apk").toPath())));
+        for (int run = 0; run <= 1; run++) {//la hora siguiente: nada nuevo, no se descarga otra vez
+            app().startService(new Intent(app(), NotificacionService.class));
+            runStartedService();
+        }
+        assertEquals(app().getString(R.string.instalar), String.valueOf(shadowOf(notifications()).getNotification(1).actions[0].title));
         Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         assertNotNull(installer());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -26,6 +28,7 @@ import lorvano.updateforchromium.util.DownloadTask;
 import lorvano.updateforchromium.util.Util;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,7 +88,12 @@ public class RulesTest extends Host {
         afterFirstRun().commit();
         shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = started();
-        activity.findViewById(R.id.floatingButton).performClick();
+        shadowOf(activity).clickMenuItem(R.id.versionesMenu);
+        until(() -> app().getString(R.string.versionInstalar).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(list).clickOnItem(1);
+        list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -94,7 +102,24 @@ public class RulesTest extends Host {
         assertEquals(app().getString(R.string.permisoDenegado), ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         until(() -> shadowOf(app()).peekNextStartedService() != null);
-        assertTrue(shadowOf(app()).getNextStartedService().getBooleanExtra("descargadirecta", false));
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertTrue(service.getBooleanExtra("descargadirecta", false));
+        assertEquals(String.valueOf(shadowOf(list).getItems()[1]), service.getStringExtra("version"));//la version elegida
+    }
+
+    @Test
+    public void downloadWaitsForTheNewestWhenTheStartCouldNotReadIt() throws Exception {
+        afterFirstRun().commit();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        until(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());//sin red al iniciar
+        shadowOf(app()).clearStartedServices();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.floatingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app()).getNextStartedService().getBooleanExtra("descargadirecta", false));//la descarga sigue
     }
 
     @Test
@@ -116,6 +141,13 @@ public class RulesTest extends Host {
         assertEquals(0, prefs().getInt("tiempoTranscurrido", -1));
         assertEquals(app().getString(R.string.actualizacion) + newest,
                 String.valueOf(shadowOf(notifications()).getNotification(2).extras.getCharSequence("android.text")));
+        notifications().cancel(2);
+        for (int run = 0; run <= 2; run++) {
+            app().startService(new Intent(app(), NotificacionService.class));
+            runStartedService();
+        }
+        assertNull(shadowOf(notifications()).getNotification(2));//nada nuevo
+        assertEquals(0, prefs().getInt("tiempoTranscurrido", -1));
     }
 
     @Test

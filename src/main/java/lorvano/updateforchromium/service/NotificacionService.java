@@ -78,14 +78,14 @@ public class NotificacionService extends Service {
         if (!MainActivity.active) {
 
             tiempoTranscurrido = prefs.getInt("tiempoTranscurrido", 0);
-            if (Integer.valueOf(prefs.getString("tiempo", "4")) == tiempoTranscurrido) {
+            if (Integer.valueOf(prefs.getString("tiempo", "4")) <= tiempoTranscurrido) {
                 try {
                     version = Integer.valueOf(new Util(getApplicationContext()).ultimaversion());
 
                     editor = prefs.edit();
                     boolean existe = false;
 
-                    if (prefs.getInt("version", 0) != 0) {
+                    if (prefs.getInt("version", 0) != 0 & prefs.getInt("version", 0) < version) {//Hay una version nueva
                         existe = true;
                     }
 
@@ -134,13 +134,14 @@ public class NotificacionService extends Service {
                                         }else throw new NullPointerException("Sin requesitos");
                                         break;
                                 }
+                                editor.putInt("version", version);
                             } catch (NullPointerException e) {
                                 Log.d("servicio ",e.toString());
                             }
                         }
-                        editor.putInt("tiempoTranscurrido", 0);
-                        editor.apply();
                     }
+                    editor.putInt("tiempoTranscurrido", 0);
+                    editor.apply();
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
@@ -175,9 +176,9 @@ public class NotificacionService extends Service {
         super.onDestroy();
         try {
             Log.i("servicio", "ondestroy!");
+            if (task != null) task.cancel(true);
             Intent broadcastIntent = new Intent(this, BootBroadcast.class);
             sendBroadcast(broadcastIntent);
-            task.cancel(true);
             if (manual) {
                 editor = prefs.edit();
                 editor.putInt("tiempoTranscurrido", 0);

@@ -195,7 +195,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         reiniciar = false;
                     } catch (Exception e) {
                         if (numeroReinicios == 0) {
-                            reiniciar = false;
+                            reiniciar = true;
                             numeroReinicios++;
                         } else {
                             return e.toString();
@@ -225,7 +225,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     Util util = new Util(context);
                     version = util.ultimaversion();
                 } catch (JSONException | IOException e) {
-                    e.printStackTrace();
+                    return e.toString();
                 }
             }
             rutaArchivo = Environment.getExternalStorageDirectory().getPath() + "/Download/chrome-android".concat(version).concat(".zip");
@@ -380,6 +380,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onCancelled() {
+        mWakeLock.release();
         mNotifyManager.cancel(1);
         if (view != null) {
             floatingActionButton.setImageResource(R.drawable.refresh);

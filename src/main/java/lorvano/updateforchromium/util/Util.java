@@ -97,16 +97,17 @@ public class Util {
             url = Config.repoChromium + token;
         }
 
-        InputStream is= new URL(url).openStream();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+        try (InputStream is= new URL(url).openStream();
+             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")))) {
 
-        StringBuilder sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
 
-        int cp;
-        while ((cp = rd.read()) != -1) {
-            sb.append((char) cp);
+            int cp;
+            while ((cp = rd.read()) != -1) {
+                sb.append((char) cp);
+            }
+            return sb.toString();
         }
-        return sb.toString();
     }
 
 
