@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -155,6 +157,19 @@ public class Host {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertNotNull("no service started", intent);
         return Robolectric.buildService(NotificacionService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Starts the service with no extras, as its alarm does, and runs it. */
+    static void runServiceAsTheAlarmDoes() {
+        app().startService(new Intent(app(), NotificacionService.class));
+        runStartedService();
+    }
+
+    /** Opens the menu's "versions" and gives its list once it shows. */
+    static AlertDialog versionsList(Activity activity) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.id.versionesMenu);
+        until(() -> app().getString(R.string.versionInstalar).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The installer the app opened last, or null. */

@@ -115,9 +115,7 @@ public class JobsTest extends Host {
         until(() -> snackbar(activity) != null);
         assertEquals(app().getString(R.string.errorservidorreintentando), snackbar(activity));
         prefs().edit().putString("token", token).commit();
-        shadowOf(activity).clickMenuItem(R.id.versionesMenu);
-        until(() -> app().getString(R.string.versionInstalar).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog list = versionsList(activity);
         assertEquals(String.valueOf(newest), String.valueOf(shadowOf(list).getItems()[0]));
         String older = String.valueOf(shadowOf(list).getItems()[1]);
         shadowOf(list).clickOnItem(1);
@@ -175,8 +173,7 @@ public class JobsTest extends Host {
     public void backgroundDownloadRingsAndTheNextStartInstalls() throws Exception {
         afterFirstRun().putBoolean("descargasAutomaticas", true).putString("tiempo", "1")
                 .putInt("tiempoTranscurrido", 0).putInt("version", 1).commit();
-        app().startService(new Intent(app(), NotificacionService.class));
-        runStartedService();//1 de 1 horas
+        runServiceAsTheAlarmDoes();//1 de 1 horas
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         alarm.operation.send();
         runStartedService();//la hora: descarga
@@ -185,8 +182,7 @@ public class JobsTest extends Host {
         assertEquals(app().getString(R.string.instalar), String.valueOf(notification.actions[0].title));
         assertEquals("ChromePublic " + newest, new String(Files.readAllBytes(new File(download, "ChromePublic.apk").toPath())));
         for (int run = 0; run <= 1; run++) {//la hora siguiente: nada nuevo, no se descarga otra vez
-            app().startService(new Intent(app(), NotificacionService.class));
-            runStartedService();
+            runServiceAsTheAlarmDoes();
         }
         assertEquals(app().getString(R.string.instalar), String.valueOf(shadowOf(notifications()).getNotification(1).actions[0].title));
         Robolectric.buildActivity(MainActivity.class, launcher()).setup();

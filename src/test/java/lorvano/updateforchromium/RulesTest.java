@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import lorvano.updateforchromium.service.NotificacionService;
 import lorvano.updateforchromium.util.Decompress;
 import lorvano.updateforchromium.util.DownloadTask;
 import lorvano.updateforchromium.util.Util;
@@ -71,8 +70,7 @@ public class RulesTest extends Host {
     public void networkRuleHoldsDownloadsBack() throws Exception {
         afterFirstRun().putBoolean("descargasAutomaticas", true).putString("ConftipoRedes", "1")
                 .putString("tiempo", "0").putInt("tiempoTranscurrido", 0).putInt("version", 1).commit();
-        app().startService(new Intent(app(), NotificacionService.class));
-        runStartedService();//descarga automatica, solo Wi-Fi, en la red movil
+        runServiceAsTheAlarmDoes();//descarga automatica, solo Wi-Fi, en la red movil
         assertNull(shadowOf(notifications()).getNotification(1));
         MainActivity activity = started();
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -88,9 +86,7 @@ public class RulesTest extends Host {
         afterFirstRun().commit();
         shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = started();
-        shadowOf(activity).clickMenuItem(R.id.versionesMenu);
-        until(() -> app().getString(R.string.versionInstalar).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog list = versionsList(activity);
         shadowOf(list).clickOnItem(1);
         list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,25 +122,21 @@ public class RulesTest extends Host {
     public void timerCountsHourlyRunsUpToTiempoOnlyWhileTheAppIsAway() throws Exception {
         afterFirstRun().putString("tiempo", "2").putInt("tiempoTranscurrido", 0).putInt("version", 1).commit();
         MainActivity.active = true;
-        app().startService(new Intent(app(), NotificacionService.class));
-        runStartedService();
+        runServiceAsTheAlarmDoes();
         assertEquals(0, prefs().getInt("tiempoTranscurrido", -1));
         MainActivity.active = false;
         for (int run = 1; run <= 2; run++) {
-            app().startService(new Intent(app(), NotificacionService.class));
-            runStartedService();
+            runServiceAsTheAlarmDoes();
             assertEquals(run, prefs().getInt("tiempoTranscurrido", -1));
             assertNull(shadowOf(notifications()).getNotification(2));
         }
-        app().startService(new Intent(app(), NotificacionService.class));
-        runStartedService();
+        runServiceAsTheAlarmDoes();
         assertEquals(0, prefs().getInt("tiempoTranscurrido", -1));
         assertEquals(app().getString(R.string.actualizacion) + newest,
                 String.valueOf(shadowOf(notifications()).getNotification(2).extras.getCharSequence("android.text")));
         notifications().cancel(2);
         for (int run = 0; run <= 2; run++) {
-            app().startService(new Intent(app(), NotificacionService.class));
-            runStartedService();
+            runServiceAsTheAlarmDoes();
         }
         assertNull(shadowOf(notifications()).getNotification(2));//nada nuevo
         assertEquals(0, prefs().getInt("tiempoTranscurrido", -1));
