@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
             startService(new Intent(this, NotificacionService.class));
         }
         mNotifyManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        preferences = context.getSharedPreferences("lorvano.updateforchromium_preferences", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(Config.namepackage, Context.MODE_PRIVATE);
         //Configuración de las preferencias inicial
         if (!preferences.getBoolean("init", false)) {//Primera vez que se ejecuta, rellenar preferencia por defecto si no hay ninguna seleccionada
             final SharedPreferences.Editor editor = preferences.edit();
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
             if (googleAPI.isUserResolvableError(result)) {
                 Toast.makeText(this, R.string.noplayservices, Toast.LENGTH_SHORT).show();
             } else {
-                Log.i("GCMDemo", "Dispositivo no soportado.");
+                Log.i(Config.TAG, "Dispositivo no soportado.");
                 finish();
             }
             return false;

@@ -24,7 +24,7 @@ public class Util {
 
     public Util(Context context)throws IOException {
         this.context=context;
-        preferences=context.getSharedPreferences("lorvano.updateforchromium_preferences", Context.MODE_PRIVATE);
+        preferences=context.getSharedPreferences(Config.namepackage, Context.MODE_PRIVATE);
     }
 
     public String ultimaversion()throws JSONException, IOException{
