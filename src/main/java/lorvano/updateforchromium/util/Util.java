@@ -59,24 +59,24 @@ public class Util {
 
         // Only the first item of the last page is read; an empty "items" array makes get(0) throw
         // JSONException.
-        JSONArray msg=(JSONArray)msgVersiones.get("items");
-        JSONObject msg2=new JSONObject(msg.get(0).toString());
-        JSONObject msg3=new JSONObject(msg2.get("metadata").toString());
+        JSONArray items=(JSONArray)msgVersiones.get("items");
+        JSONObject item=new JSONObject(items.get(0).toString());
+        JSONObject metadata=new JSONObject(item.get("metadata").toString());
 
-        return (String)msg3.get("cr-commit-position-number");
+        return (String)metadata.get("cr-commit-position-number");
     }
 
     public ArrayList<String> versiones()throws IOException,JSONException{
         ArrayList<String> lista=new ArrayList<>();
         String temp=jsonWeb();
 
-        JSONObject msg1=new JSONObject(temp);
-        JSONArray msg2=(JSONArray)msg1.get("prefixes");
+        JSONObject pagina=new JSONObject(temp);
+        JSONArray prefixes=(JSONArray)pagina.get("prefixes");
 
         // Takes at most the last 15 prefixes, in reverse order; with 20 prefixes it reads indices
         // 19 down to 5.
-        for(int i=(msg2.length()-1);i>msg2.length()-16 && i>=0;i--){
-            lista.add(msg2.getString(i).replace("Android","").replace("/",""));
+        for(int i=(prefixes.length()-1);i>prefixes.length()-16 && i>=0;i--){
+            lista.add(prefixes.getString(i).replace("Android","").replace("/",""));
         }
 
         return lista;
