@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
             if (!descarga) {//comprobamos estado
                 //API mayor o igual a la 23 compruebo permisos
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int hasWriteContactsPermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);//comprobar permisos
-                    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                    int hasWriteStoragePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);//comprobar permisos
+                    if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                         if (!shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             showMessageOKCancel(getString(R.string.necesitaPermisos),
                                     new DialogInterface.OnClickListener() {
@@ -293,17 +293,17 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
 
     private Boolean conexiones(final String value) {
         String tipoRedes = preferences.getString("ConftipoRedes", "0");
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         try {
             switch (tipoRedes) {
                 case "0": // redes móviles
-                    if (!(wifi.getType() == ConnectivityManager.TYPE_MOBILE | wifi.getType() == ConnectivityManager.TYPE_WIFI))
+                    if (!(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE | networkInfo.getType() == ConnectivityManager.TYPE_WIFI))
                         throw new NullPointerException(getString(R.string.conectado3g));
                     else
                         descarga(value);
                     break;
                 case "1"://WIFI
-                    if (wifi.getType() != ConnectivityManager.TYPE_WIFI)
+                    if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)
                         throw new NullPointerException(getString(R.string.conectadoWifi));
                     else
                         descarga(value);
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final int[] selected = new int[1];
         if (tipo) {//Selección del tiempo
-            builder.setTitle(getString(R.string.frecuenciaBusqueda)).setSingleChoiceItems(Config.array, preferences.getInt("tiempo", 4), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.frecuenciaBusqueda)).setSingleChoiceItems(Config.frecuencias, preferences.getInt("tiempo", 4), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     selected[0] = which;
@@ -508,10 +508,10 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
     }
 
     private void callservicedescarga(String version) {
-        Intent cancelarDescarga = new Intent();
-        cancelarDescarga.setAction("descargadirecta");
-        cancelarDescarga.putExtra("version", version);
-        PendingIntent pendingIntentNo = PendingIntent.getBroadcast(context, 12345, cancelarDescarga, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent descargaDirecta = new Intent();
+        descargaDirecta.setAction("descargadirecta");
+        descargaDirecta.putExtra("version", version);
+        PendingIntent pendingIntentNo = PendingIntent.getBroadcast(context, 12345, descargaDirecta, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pendingIntentNo.send();
             pendingIntentNo.cancel();
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         return super.onOptionsItemSelected(item);
     }
 
-    public static ViewGroup getContext() {
+    public static ViewGroup getViewGroup() {
         return mViewGroup;
     }
 

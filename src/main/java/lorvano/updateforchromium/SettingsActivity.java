@@ -17,7 +17,7 @@ public class SettingsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferencias);//Preferencias por defecto: Config.namepackage
         ListPreference tiempo = (ListPreference) findPreference("tiempo");
-        tiempo.setEntries(Config.array);
+        tiempo.setEntries(Config.frecuencias);
         //Nueva frecuencia: el servicio vuelve a contar desde 0
         tiempo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override

@@ -160,7 +160,7 @@ public class NotificacionService extends Service {
     private void descarga(final int versionaux, final boolean directa) {
         ViewGroup view = null;
         if (directa) {
-            view = MainActivity.getContext();
+            view = MainActivity.getViewGroup();
         }
 
         task = new DownloadTask(String.valueOf(versionaux), true, getApplication(), view, new AsyncResponse() {

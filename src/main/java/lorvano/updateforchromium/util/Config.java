@@ -10,7 +10,7 @@ public class Config {
     private static final String storage = System.getProperty("chromium.storage");
     static String repoChromium = (storage == null ? "https://www.googleapis.com" : storage) + "/storage/v1/b/chromium-browser-snapshots/o?delimiter=/&prefix=Android/&fields=items(kind,mediaLink,metadata,name,size,updated),kind,prefixes,nextPageToken&pageToken=";
     public static final String webChromium = (storage == null ? "https://storage.googleapis.com" : storage) + "/chromium-browser-snapshots/Android/";
-    public static final CharSequence[] array = {"10H", "16H", "24H", "48H", "72H"};
+    public static final CharSequence[] frecuencias = {"10H", "16H", "24H", "48H", "72H"};
 
 
 }
