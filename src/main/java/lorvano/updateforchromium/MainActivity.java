@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
     private DownloadTask downloadTask;//Task de descarga
     private String versionPermisos;//Version elegida mientras se piden los permisos
     public MainActivity() {
-        this.descarga = false;
+        descarga = false;
     }
 
     @Override
@@ -462,9 +462,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                 @Override
                 public void run() {
                     try {
-                        ArrayList lista = new Util(context).versiones();
-                        versiones[0] = (String[]) lista.toArray(new String[lista.size()]);
-                        new Util(context).versiones();//obtiene los datos json
+                        ArrayList<String> lista = new Util(context).versiones();//obtiene los datos json
+                        versiones[0] = lista.toArray(new String[lista.size()]);
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
                     }

@@ -147,8 +147,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     Util util = new Util(context);
                     version = util.ultimaversion();
                 }
-                Config.webChromium.concat(version).concat("/chrome-android.zip");
-
                 URL url = new URL(Config.webChromium.concat(version).concat("/chrome-android.zip"));
 
                 connection = (HttpURLConnection) url.openConnection();
@@ -165,7 +163,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 rutaArchivo = path + "/chrome-android".concat(version).concat(".zip");
                 // descargar el archivo
                 input = connection.getInputStream();
-                rutaArchivo = path + "/chrome-android".concat(version).concat(".zip");
                 output = new FileOutputStream(rutaArchivo);
                 byte data[];
                 long total = 0;
@@ -320,7 +317,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 mNotifyManager.cancelAll();
             } catch (WindowManager.BadTokenException e) {
                 if (view != null) {
-                    CoordinatorLayout coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
                     Snackbar.make(coordinatorLayout, R.string.ocurridoerror, Snackbar.LENGTH_LONG).show();
                 }
                 e.printStackTrace();
@@ -371,7 +367,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         if (view != null) {
             rotate.setDuration(4000);
-            FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.floatingButton);
             floatingActionButton.setImageResource(R.drawable.refresh);
             MainActivity.descarga = false;
         }

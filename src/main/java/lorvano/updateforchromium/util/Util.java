@@ -29,15 +29,13 @@ public class Util {
 
     public String ultimaversion()throws JSONException, IOException{
         int contador=0;
-        Boolean salida=true;
+        boolean salida=true;
         JSONObject msgVersiones = new JSONObject();
 
         // Follow the stored page token until a page without "nextPageToken" is reached
         while(salida){
 
-            String temp=jsonWeb();
-
-            msgVersiones=new JSONObject(temp);
+            msgVersiones=new JSONObject(jsonWeb());
             try {
                 // The token is saved each pass because jsonWeb builds its URL only from
                 // preferences. A page without "nextPageToken" throws here and ends the loop,
@@ -68,9 +66,7 @@ public class Util {
 
     public ArrayList<String> versiones()throws IOException,JSONException{
         ArrayList<String> lista=new ArrayList<>();
-        String temp=jsonWeb();
-
-        JSONObject pagina=new JSONObject(temp);
+        JSONObject pagina=new JSONObject(jsonWeb());
         JSONArray prefixes=(JSONArray)pagina.get("prefixes");
 
         // Takes at most the last 15 prefixes, in reverse order; with 20 prefixes it reads indices
