@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,8 +36,7 @@ public class AppStart {
         device(sdcard);
         System.out.println("Snapshot storage stand-in: " + System.getProperty("chromium.storage") + ", newest " + newest);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        until(() -> !text(activity, R.id.txtvinstalada).isEmpty());
+        MainActivity activity = started();
 
         System.out.println("== Screen");
         View screen = activity.getWindow().getDecorView();
